@@ -750,7 +750,6 @@ public class MainFragment
             // Only a package absent from every list is added, and the list refreshes only after
             // such an addition.
             if (!TargetAppDB.exists(packageName)) {
-                TargetAppDB.add(new TargetAppEntity(packageName, true));
                 if (outer.addApp(packageName)) {
                     outer.refreshList();
                 }

@@ -1058,6 +1058,18 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
 
+    public synchronized boolean pauseScrollAction(ResultReceiver receiver) {
+        boolean hasResult = false;
+        try {
+            hasResult = mEventor.pauseScrolling();
+        } catch (Exception e) {
+            LogHelper.logx(e);
+        } finally {
+            if (receiver != null) sendResult(receiver, ACTION_CODE_PAUSE_SCROLL, hasResult);
+        }
+        return hasResult;
+    }
+
     /**
      * App changes are ignored until the server is started. The accessibility service state is
      * reset before the per-app manager switches context.
@@ -1469,6 +1481,8 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             scrollToRightmostAction(receiver);
         }else if (action.equals(ACTION_SCROLLTO_LEFTMOST)) {
             scrollToLeftmostAction(receiver);
+        }else if (action.equals(ACTION_PAUSE_SCROLL)) {
+            pauseScrollAction(receiver);
         }
         else if (action.equals(ACTION_FORCE_ACTIVATE)) {
             forceActivateAction(receiver);

@@ -232,7 +232,7 @@ public class Widget extends WidgetOverlayBase {
         public static WidgetOrientation parse(int value) {
             WidgetOrientation result = lookup.get(value);
             if (result == null) {
-                result = parse(0);
+                result = VERTICAL;
             }
             return result;
         }

@@ -141,7 +141,7 @@ public class ShellManager {
         }
 
         /**
-         * A single wait. If it returns before the result callback, the task counts as timed out. A
+         * A single wait, skipped when the task has already completed. If it returns before the result callback, the task counts as timed out. A
          * timeout of 0 waits with no limit, as Object.wait does.
          */
         public void waitFor(int timeoutMs) {
@@ -149,7 +149,7 @@ public class ShellManager {
 
             synchronized (mRunningMutex) {
                 try {
-                    mRunningMutex.wait(mWaitForTimeoutMs);
+                    if (!mIsCompleted) mRunningMutex.wait(mWaitForTimeoutMs);
                     if (!mIsCompleted) {
                         mIsTimouted = true;
                     }
