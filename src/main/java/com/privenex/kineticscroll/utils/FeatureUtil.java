@@ -1,10 +1,5 @@
 package com.privenex.kineticscroll.utils;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Build;
-
 import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.server.ServerManager;
 import com.privenex.tafshell.helpers.RootHelper;
@@ -33,15 +28,5 @@ public class FeatureUtil {
     /** Activation needs a server that can start. */
     public static boolean hasActivationConditions() {
         return hasStartConditions();
-    }
-
-    /** From Lollipop MR1 the foreground app is only known through the accessibility service. */
-    public static boolean appsWatcherNeedsAccessibility() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
-    }
-
-    public static boolean hasAccelerometerSensor(Context context) {
-        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        return sm != null && sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks the app in the foreground, as reported by updateCurrentRunningApp (fed by the
- * accessibility service or RunningAppsWatcher). While started, a report of another package tells
+ * accessibility service). While started, a report of another package tells
  * the listeners onRunningAppChanged; a report of the same package with other window bounds tells
  * them onWindowBoundsChanged. Listeners are called on the reporting thread and held strongly.
  */
@@ -58,10 +58,6 @@ public class RunningAppsManager {
     public synchronized void reset() {
         mCurrentPackage = null;
         mCurrentBounds = null;
-    }
-
-    public void updateCurrentRunningApp(String pkg) {
-        updateCurrentRunningApp(pkg, null, null);
     }
 
     /**
