@@ -4,12 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.privenex.kineticscroll.utils.FeatureUtil;
 import com.privenex.taflib.helpers.LogHelper;
 
 /**
- * Re-runs server recovery for any broadcast it receives, but only when
- * FeatureUtil.hasStartConditions() holds.
+ * Re-runs server recovery for any broadcast it receives; ServerManager.recover resets the saved
+ * flags instead when FeatureUtil.hasStartConditions() does not hold.
  */
 public class OnUpdateReceiver extends BroadcastReceiver {
   public static String TAG = OnUpdateReceiver.class.getSimpleName();
@@ -20,9 +19,7 @@ public class OnUpdateReceiver extends BroadcastReceiver {
     mContext = context;
     LogHelper.log(TAG, "onReceive : " + intent.getAction());
 
-    if (FeatureUtil.hasStartConditions()) {
-      recoverService();
-    }
+    recoverService();
   }
 
   private void recoverService() {
