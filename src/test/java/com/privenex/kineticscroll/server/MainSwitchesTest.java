@@ -52,6 +52,9 @@ public class MainSwitchesTest {
         NotificationManager notifications = (NotificationManager) server.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         assertTrue(isOn(activity, R.id.start_server));
+        click(activity, R.id.global_activation);
+        MainRig.deliver(server, MainRig.sent());
+        assertTrue(isOn(activity, R.id.global_activation));
 
         click(activity, R.id.start_server);
         sent = MainRig.sent();
@@ -59,6 +62,7 @@ public class MainSwitchesTest {
         MainRig.deliver(server, sent);
         assertFalse(server.isStarted());
         assertFalse(SavedFlags.i(MainRig.app()).serverStarted());
+        assertFalse(SavedFlags.i(MainRig.app()).globalActivation());
         assertTrue(shadowOf(server).isStoppedBySelf());
         assertFalse(isOn(activity, R.id.start_server));
         assertFalse(isOn(activity, R.id.global_activation));
