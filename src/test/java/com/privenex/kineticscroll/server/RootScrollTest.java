@@ -1,9 +1,11 @@
 package com.privenex.kineticscroll.server;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.MainActivity;
@@ -22,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -176,15 +180,27 @@ public class RootScrollTest {
         File su = new File(bin, "su");
         Files.write(su.toPath(), "#!/bin/sh\necho 'Permission denied' >&2\nexit 1\n".getBytes());
         assertTrue(su.setExecutable(true));
-        File log = new File(bin, "junit.log");
+        runInNewJvm(RootRefused.class, bin.getAbsolutePath() + ":" + System.getenv("PATH"));
+    }
+
+    /** A device with no su: a new JVM whose PATH holds none, with the usual bin folders emptied. */
+    @Test
+    public void notRootedShowsMessageAndKeepsSwitchesOff() throws Exception {
+        File bin = new File("target", "no-su");
+        assertTrue(bin.isDirectory() || bin.mkdirs());
+        runInNewJvm(NotRooted.class, bin.getAbsolutePath());
+    }
+
+    private static void runInNewJvm(Class<?> testClass, String path) throws Exception {
+        File log = new File("target", testClass.getSimpleName() + ".log");
         ProcessBuilder builder = new ProcessBuilder(
                 System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + System.getProperty("native.dir"),
                 "-Dmaven.repo.local=" + System.getProperty("maven.repo.local"),
                 "-Drobolectric.usePreinstrumentedJars=false",
                 "-cp", System.getProperty("java.class.path"),
-                JUnitCore.class.getName(), RootRefused.class.getName());
-        builder.environment().put("PATH", bin.getAbsolutePath() + ":" + System.getenv("PATH"));
+                JUnitCore.class.getName(), testClass.getName());
+        builder.environment().put("PATH", path);
         builder.redirectErrorStream(true).redirectOutput(log);
         Process jvm = builder.start();
         try {
@@ -193,6 +209,28 @@ public class RootScrollTest {
             assertEquals(out.substring(Math.max(0, out.lastIndexOf("\nTime: "))), 0, jvm.exitValue());
         } finally {
             jvm.destroyForcibly();
+        }
+    }
+
+    /** Run only by notRootedShowsMessageAndKeepsSwitchesOff, in a JVM that finds no su. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class NotRooted {
+        @Test
+        public void rootSwitchRefused() throws Exception {
+            Field binPaths = Class.forName("com.privenex.tafshell.helpers.ShellHelper").getDeclaredField("BIN_PATHS");
+            binPaths.setAccessible(true);
+            binPaths.set(null, new String[0]);
+            App.settings().setUseRoot(false);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            CompoundButton rootSwitch = activity.findViewById(R.id.use_root);
+            rootSwitch.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(rootSwitch.isChecked());
+            assertFalse(App.settings().getUseRoot());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(activity.getString(R.string.msg_error_notRooted),
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         }
     }
 
