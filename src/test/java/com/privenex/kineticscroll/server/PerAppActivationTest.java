@@ -1,0 +1,84 @@
+package com.privenex.kineticscroll.server;
+
+import android.view.accessibility.AccessibilityEvent;
+
+import com.privenex.kineticscroll.App;
+import com.privenex.kineticscroll.db.TargetAppDB;
+import com.privenex.kineticscroll.db.TargetAppEntity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAccessibilityService;
+
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the foreground app the accessibility service reports drives activation. */
+@RunWith(RobolectricTestRunner.class)
+public class PerAppActivationTest {
+    static final String READER = "com.example.reader", NEWS = "com.example.news", GAME = "com.example.game";
+    ServerRig rig;
+
+    @After
+    public void tearDown() throws Exception {
+        if (rig != null) rig.close();
+    }
+
+    /** Fingers in a scroll swipe: the eventor takes a second finger only for slow speeds (< 20). */
+    int scrollFingers() {
+        ServerManager.scrollDown(rig.app);
+        rig.deliver();
+        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(rig.a11y).getGesturesDispatched();
+        int fingers = gestures.get(gestures.size() - 1).description().getStrokeCount();
+        ServerManager.pauseScroll(rig.app);
+        rig.deliver();
+        return fingers;
+    }
+
+    @Test
+    public void listedAppActivatesWithItsSettingsOtherAppDeactivates() {
+        TargetAppEntity reader = new TargetAppEntity(READER, TargetAppEntity.LIST_TYPE_ACTIVATION, true);
+        reader.setUseCustomSettings(true);
+        reader.setScrollSpeed(10);
+        TargetAppDB.add(reader);
+        TargetAppDB.add(new TargetAppEntity(NEWS, TargetAppEntity.LIST_TYPE_ACTIVATION, true));
+        App.settings().setKeyboardDeactivation(true);
+        rig = new ServerRig();
+        Server server = rig.server();
+
+        rig.window(READER);
+        assertTrue(server.isActivated());
+        assertEquals(2, scrollFingers()); // custom speed 10
+        rig.window(NEWS);
+        assertTrue(server.isResumed());
+        assertEquals(1, scrollFingers()); // global speed 33
+
+        rig.event(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED, NEWS, null);
+        assertTrue(server.isPaused());
+        rig.window(NEWS);
+        assertTrue(server.isResumed());
+
+        rig.window("com.example.other");
+        assertFalse(server.isActivated());
+    }
+
+    @Test
+    public void excludedAppPausesGlobalActivation() {
+        TargetAppDB.add(new TargetAppEntity(GAME, TargetAppEntity.LIST_TYPE_EXCEPTION, true));
+        rig = new ServerRig();
+        Server server = rig.server();
+        ServerManager.startStickyActivation(rig.app);
+        rig.deliver();
+        assertTrue(server.isGlobalActivation());
+
+        rig.window(GAME);
+        assertTrue(server.isPaused());
+        rig.window("com.example.other");
+        assertTrue(server.isResumed());
+        assertTrue(server.isGlobalActivation());
+    }
+}
