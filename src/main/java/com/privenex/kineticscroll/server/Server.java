@@ -1552,6 +1552,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
         public void onWindowBoundsChanged(Rect bounds) {
             Server server = outerPtr.get();
             if(server==null) return;
+            server.onWindowBoundsChanged(bounds);
         }
         WeakReference<Server> outerPtr;
         public RunningAppsListener(Server outer) {
