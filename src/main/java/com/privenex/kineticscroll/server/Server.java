@@ -1583,9 +1583,10 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
                     }
                 }
             } else if(mEventor.getParams().pagingMode== Eventor.PagingMode.NONE
-                    || (mEventor.getParams().pagingMode== Eventor.PagingMode.NONE
+                    || (mEventor.getParams().pagingMode!= Eventor.PagingMode.NONE
                     && mEventor.getParams().enableInfinitePaging)) {
-                // Scroll start and stop are tracked only when the eventor's paging mode is NONE.
+                // Scroll start and stop are tracked for continuous scrolling (paging mode NONE)
+                // and for infinite paging, which the injector reports as scrolling.
                 if(state== Eventor.State.SCROLL_STARTED){
                     synchronized (Server.this){
                         mFlags.setIsScrolling(true);
