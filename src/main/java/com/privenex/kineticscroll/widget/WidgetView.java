@@ -626,8 +626,8 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
 
     /**
      * Panel ids are tried first through switchPanel. Only when no panel was built does the action
-     * go to the server. HANDLE and ORIENTATION match nothing here, so a click on them does nothing
-     * more.
+     * go to the server. The handle pauses a running scroll, otherwise it opens the settings panel.
+     * ORIENTATION has its own click listener.
      */
     void onActionButtonClick(Action action) {
         if (!switchPanel(action)) {
@@ -649,6 +649,9 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
                 ServerManager.leapToRightmost(App.getContext());
             } else if (action == Action.LEAP_LEFTMOST) {
                 ServerManager.leapToLeftmost(App.getContext());
+            } else if (action == Action.HANDLE) {
+                if (Server.i().flags().isScrolling()) ServerManager.pauseScroll(App.getContext());
+                else switchPanel(Action.PANEL_SETTINGS);
             }
         }
     }
