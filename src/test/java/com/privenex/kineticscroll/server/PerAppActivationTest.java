@@ -20,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: the foreground app the accessibility service reports drives activation. */
 @RunWith(RobolectricTestRunner.class)
 public class PerAppActivationTest {
-    static final String READER = "com.example.reader", NEWS = "com.example.news", GAME = "com.example.game";
+    static final String READER = "com.example.reader", NEWS = "com.example.news", GAME = "com.example.game",
+            OFF = "com.example.off";
     ServerRig rig;
 
     @After
@@ -46,11 +47,16 @@ public class PerAppActivationTest {
         reader.setScrollSpeed(10);
         TargetAppDB.add(reader);
         TargetAppDB.add(new TargetAppEntity(NEWS, TargetAppEntity.LIST_TYPE_ACTIVATION, true));
+        TargetAppDB.add(new TargetAppEntity(OFF, TargetAppEntity.LIST_TYPE_ACTIVATION, false));
         App.settings().setKeyboardDeactivation(true);
         rig = new ServerRig();
         Server server = rig.server();
 
+        rig.window(OFF); // listed but switched off
+        assertFalse(server.isActivated());
         rig.window(READER);
+        assertTrue(server.isActivated());
+        rig.window("com.android.systemui"); // the notification shade keeps the app's activation
         assertTrue(server.isActivated());
         assertEquals(2, scrollFingers()); // custom speed 10
         rig.window(NEWS);
