@@ -189,6 +189,8 @@ public class AreaSelectorView extends RelativeLayout {
             }
         });
         setVisibility(View.VISIBLE);
+        // In touch mode nothing else gives the overlay the focus onKeyDown needs for back.
+        requestFocus();
     }
 
 

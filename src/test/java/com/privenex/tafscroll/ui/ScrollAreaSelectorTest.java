@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +31,12 @@ public class ScrollAreaSelectorTest {
     private final List<Integer> codes = new ArrayList<>();
     private final List<Point> points = new ArrayList<>();
 
-    /** The selector started as a caller does: a receiver for the answer and the current point. */
+    /**
+     * The selector started as a caller does: a receiver for the answer and the current point. The
+     * screen is in touch mode, as a phone is after the tap that opens the selector.
+     */
     private Activity start(Point current) {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrollAreaSelectorActivity.class)
                 .putExtra(ScrollAreaSelectorActivity.EXTRA_RECEIVER, new ResultReceiver(new Handler(Looper.getMainLooper())) {
                     @Override
