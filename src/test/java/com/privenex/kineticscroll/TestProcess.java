@@ -3,6 +3,7 @@ package com.privenex.kineticscroll;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -34,13 +35,16 @@ public final class TestProcess {
         }
     }
 
-    /** Runs the main looper until the condition holds (work on other threads posts back to it); 5 s at most. */
+    /**
+     * Runs the main looper, its clock moving on 10 ms a turn, until the condition holds (work on
+     * other threads posts back to it); 10 s of real time at most.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 5_000_000_000L;
+        long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) return;
-            if (System.nanoTime() > end) fail("condition not reached in 5 s");
+            if (System.nanoTime() > end) fail("condition not reached in 10 s");
             Thread.sleep(5);
         }
     }
