@@ -23,6 +23,7 @@ public final class TestProcess {
             {"com.privenex.kineticscroll.server.Server", "sInstance"},
             {"com.privenex.kineticscroll.server.MainAccessibilityService126", "sInstance"},
             {"com.privenex.kineticscroll.db.DbHelper", "sInstance"},
+            {"com.privenex.kineticscroll.widget.Widget", "sInstance"},
             {"com.privenex.taflib.managers.RunningAppsManager", "sInstance"},
             {"de.greenrobot.event.EventBus", "defaultInstance"},
     };

@@ -7,12 +7,12 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.privenex.kineticscroll.App;
+import com.privenex.kineticscroll.TestProcess;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,20 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class MainRig {
 
-    /** Process-wide singletons; Robolectric keeps statics from one test to the next. */
-    private static final String[] SINGLETONS = {
-            "com.privenex.kineticscroll.prefs.SettingsHelper", "com.privenex.kineticscroll.server.SavedFlags",
-            "com.privenex.kineticscroll.server.ServerManager", "com.privenex.kineticscroll.db.DbHelper",
-            "com.privenex.kineticscroll.server.Server", "com.privenex.kineticscroll.server.MainAccessibilityService126",
-            "com.privenex.kineticscroll.widget.Widget", "com.privenex.taflib.managers.RunningAppsManager"};
-
     /** As a new process starts: no singleton left from the last test. Call it in @After. */
     public static void newProcess() throws Exception {
-        for (String name : SINGLETONS) {
-            Field f = Class.forName(name).getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestProcess.reset();
     }
 
     public static Application app() {

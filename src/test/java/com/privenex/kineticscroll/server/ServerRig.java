@@ -10,6 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.privenex.kineticscroll.App;
+import com.privenex.kineticscroll.TestProcess;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,19 +110,6 @@ public class ServerRig {
         if (server != null) server.destroy();
         a11yController.destroy();
         settle();
-        String[][] statics = {{"com.privenex.kineticscroll.server.Server", "sInstance"},
-                {"com.privenex.kineticscroll.server.MainAccessibilityService126", "sInstance"},
-                {"com.privenex.kineticscroll.server.ServerManager", "sInstance"},
-                {"com.privenex.kineticscroll.server.SavedFlags", "sInstance"},
-                {"com.privenex.kineticscroll.prefs.SettingsHelper", "sInstance"},
-                {"com.privenex.kineticscroll.perapp.PerAppSettingsHelper", "sInstance"},
-                {"com.privenex.kineticscroll.db.DbHelper", "sInstance"},
-                {"com.privenex.kineticscroll.widget.Widget", "sInstance"},
-                {"com.privenex.taflib.managers.RunningAppsManager", "sInstance"}};
-        for (String[] s : statics) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestProcess.reset();
     }
 }
