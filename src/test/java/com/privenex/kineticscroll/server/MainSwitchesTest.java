@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.privenex.kineticscroll.MainActivity;
 import com.privenex.kineticscroll.R;
+import com.privenex.taflib.helpers.BasePrefsHelperMultiProcess;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,6 +119,24 @@ public class MainSwitchesTest {
         assertEquals(activity.getString(R.string.msg_error_serverIsNotStarted), shownMessage());
         assertFalse(isOn(activity, R.id.global_activation));
         assertNull(MainRig.sent());
+    }
+
+    /** The server runs in its own process: its flag changes reach the main screen as notices. */
+    @Test
+    public void switchesFollowFlagsWrittenByServerProcess() {
+        MainRig.accessibilityPath(true, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainRig.app().getSharedPreferences(SavedFlags.SHARED_PREFERENCES_NAME, Context.MODE_MULTI_PROCESS).edit()
+                .putBoolean(SavedFlags.KEY_FLAG_SERVER_STARTED, true)
+                .putBoolean(SavedFlags.KEY_FLAG_SERVER_GLOBAL_ACTIVATION, true).commit();
+        Intent notice = new Intent(BasePrefsHelperMultiProcess.ACTION_PREFS_CHANGED).setPackage(activity.getPackageName())
+                .putExtra(BasePrefsHelperMultiProcess.EXTRA_PREFS_NAME, SavedFlags.SHARED_PREFERENCES_NAME)
+                .putExtra(BasePrefsHelperMultiProcess.EXTRA_KEY, SavedFlags.KEY_FLAG_SERVER_GLOBAL_ACTIVATION)
+                .putExtra(BasePrefsHelperMultiProcess.EXTRA_PID, android.os.Process.myPid() + 1);
+        activity.sendBroadcast(notice);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(isOn(activity, R.id.start_server));
+        assertTrue(isOn(activity, R.id.global_activation));
     }
 
     private static void click(MainActivity activity, int id) {
