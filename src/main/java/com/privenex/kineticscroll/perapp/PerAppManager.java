@@ -74,6 +74,8 @@ public class PerAppManager  {
                 if(mEntity != null) {
                     if (mEntity.getExcluded() && mServer.isResumed()) {
                         mServer.pauseAction(null);
+                    } else if (!mEntity.getExcluded() && mServer.flags().isPaused()) {
+                        mServer.resumeAction(null);
                     } else {
                         mServer.updatePrefs();
                     }
@@ -82,8 +84,8 @@ public class PerAppManager  {
                 }
             }else {
                 // Per-app mode: only apps with an enabled row run, and switching to an app without
-                // a row deactivates the server.
-                if (mEntity != null) {
+                // an enabled row deactivates the server.
+                if (mEntity != null && mEntity.getEnabled()) {
                     if (mEntity.getEnabled() && !mServer.isActivated()) {
                         mServer.activateAction(null);
                     } else if (mEntity.getEnabled() && !mServer.isResumed()) {

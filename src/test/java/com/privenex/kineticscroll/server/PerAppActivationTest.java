@@ -52,8 +52,6 @@ public class PerAppActivationTest {
         rig = new ServerRig();
         Server server = rig.server();
 
-        rig.window(OFF); // listed but switched off
-        assertFalse(server.isActivated());
         rig.window(READER);
         assertTrue(server.isActivated());
         rig.window("com.android.systemui"); // the notification shade keeps the app's activation
@@ -68,6 +66,9 @@ public class PerAppActivationTest {
         rig.window(NEWS);
         assertTrue(server.isResumed());
 
+        rig.window(OFF); // listed but switched off
+        assertFalse(server.isActivated());
+        rig.window(READER);
         rig.window("com.example.other");
         assertFalse(server.isActivated());
     }
@@ -75,12 +76,21 @@ public class PerAppActivationTest {
     @Test
     public void excludedAppPausesGlobalActivation() {
         TargetAppDB.add(new TargetAppEntity(GAME, TargetAppEntity.LIST_TYPE_EXCEPTION, true));
+        TargetAppEntity reader = new TargetAppEntity(READER, TargetAppEntity.LIST_TYPE_EXCEPTION, false);
+        reader.setUseCustomSettings(true);
+        reader.setScrollSpeed(10);
+        TargetAppDB.add(reader);
         rig = new ServerRig();
         Server server = rig.server();
         ServerManager.startStickyActivation(rig.app);
         rig.deliver();
         assertTrue(server.isGlobalActivation());
 
+        rig.window(GAME);
+        assertTrue(server.isPaused());
+        rig.window(READER); // listed, not excluded: resumes with its own settings
+        assertTrue(server.isResumed());
+        assertEquals(2, scrollFingers()); // custom speed 10
         rig.window(GAME);
         assertTrue(server.isPaused());
         rig.window("com.example.other");
