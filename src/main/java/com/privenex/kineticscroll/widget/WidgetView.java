@@ -465,6 +465,8 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
         // A speed of 0 shows an empty label, but the bar is still set to progress 0.
         tvSpeedValue.setText(scrollSpeed == 0 ? "" : String.valueOf(scrollSpeed));
         bar.setProgress(scrollSpeed);
+        // only the pro app may change the scroll speed, as on the settings screen
+        bar.setEnabled(App.isPro());
 
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

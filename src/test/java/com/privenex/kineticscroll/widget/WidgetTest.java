@@ -11,9 +11,11 @@ import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.MainActivity;
 import com.privenex.kineticscroll.R;
 import com.privenex.kineticscroll.prefs.SettingsHelper;
+import com.privenex.kineticscroll.pro.ProConfig;
 import com.privenex.kineticscroll.server.Server;
 import com.privenex.kineticscroll.server.ServerManager;
 import com.privenex.kineticscroll.server.ServerRig;
+import com.privenex.stubs.billing.BillingStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ public class WidgetTest {
 
     @After
     public void tearDown() throws Exception {
+        BillingStore.setPurchasedForTest(ProConfig.SKU_PRO, false);
         if (rig != null) rig.close();
     }
 
@@ -100,12 +104,25 @@ public class WidgetTest {
         panel().getChildAt(3).performClick(); // handle: settings panel
         panel().getChildAt(0).performClick(); // speed panel
         SeekBar bar = windows().get(0).findViewById(R.id.speed_seekbar);
-        bar.setProgress(70);
+        assertFalse(bar.isEnabled()); // free user: the speed is a pro feature
+        touch(bar, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(bar, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(33, App.settings().getScrollSpeed());
+        BillingStore.setPurchasedForTest(ProConfig.SKU_PRO, true);
+        activity.upgrader().upgrade();
+        panel().getChildAt(0).performClick(); // back to settings
+        panel().getChildAt(0).performClick(); // speed panel, now for a paid user
+        bar = windows().get(0).findViewById(R.id.speed_seekbar);
+        bar.setProgress(10);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertEquals(70, App.settings().getScrollSpeed());
+        assertEquals(10, App.settings().getScrollSpeed());
         panel().getChildAt(0).performClick(); // back to settings
         panel().getChildAt(3).performClick(); // back home
         assertEquals(7, panel().getChildCount());
+        click(2);
+        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(rig.a11y).getGesturesDispatched();
+        assertEquals(2, gestures.get(gestures.size() - 1).description().getStrokeCount()); // speed 10: two fingers
+        click(0);
 
         View handle = panel().getChildAt(3);
         touch(handle, MotionEvent.ACTION_DOWN, 100, 100);
