@@ -12,6 +12,7 @@ import android.support.v7.preference.SeekBarPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.util.TypedValue;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.MainActivity;
@@ -111,6 +112,7 @@ public class SettingsScreenTest {
         assertTrue(screen.isFinishing());
         MainActivity restarted = restarted(screen);
         assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Dienst starten", ((TextView) restarted.findViewById(R.id.start_server)).getText().toString());
 
         settings = openFromMainMenu();
         screen = settings.getActivity();
