@@ -86,9 +86,9 @@ public class PerAppManager  {
                 // Per-app mode: only apps with an enabled row run, and switching to an app without
                 // an enabled row deactivates the server.
                 if (mEntity != null && mEntity.getEnabled()) {
-                    if (mEntity.getEnabled() && !mServer.isActivated()) {
+                    if (!mServer.isActivated()) {
                         mServer.activateAction(null);
-                    } else if (mEntity.getEnabled() && !mServer.isResumed()) {
+                    } else if (!mServer.isResumed()) {
                         mServer.resumeAction(null);
                     } else {
                         mServer.updatePrefs();
