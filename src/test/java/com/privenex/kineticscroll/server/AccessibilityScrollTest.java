@@ -49,7 +49,7 @@ public class AccessibilityScrollTest {
 
     /** The first finger's stroke of the last gesture: {x0, y0, x1, y1, duration}. */
     float[] stroke() {
-        GestureDescription.StrokeDescription s = gestures().get(gestures().size() - 1).description().getStroke(0);
+        GestureDescription.StrokeDescription s = rig.lastGesture().getStroke(0);
         PathMeasure pm = new PathMeasure(s.getPath(), false);
         float[] a = new float[2], b = new float[2];
         pm.getPosTan(0, a, null);

@@ -10,12 +10,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAccessibilityService;
-
-import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the foreground app the accessibility service reports drives activation. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +29,7 @@ public class PerAppActivationTest {
     int scrollFingers() {
         ServerManager.scrollDown(rig.app);
         rig.deliver();
-        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(rig.a11y).getGesturesDispatched();
-        int fingers = gestures.get(gestures.size() - 1).description().getStrokeCount();
+        int fingers = rig.lastGesture().getStrokeCount();
         ServerManager.pauseScroll(rig.app);
         rig.deliver();
         return fingers;

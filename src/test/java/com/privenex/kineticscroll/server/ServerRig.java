@@ -1,5 +1,6 @@
 package com.privenex.kineticscroll.server;
 
+import android.accessibilityservice.GestureDescription;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,9 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +89,12 @@ public class ServerRig {
         }
         a11y.onAccessibilityEvent(event);
         settle();
+    }
+
+    /** The last gesture the accessibility service dispatched. */
+    public GestureDescription lastGesture() {
+        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(a11y).getGesturesDispatched();
+        return gestures.get(gestures.size() - 1).description();
     }
 
     /** Runs what every looper (main, server, accessibility, injector) has due, a few rounds over so

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -120,8 +119,7 @@ public class WidgetTest {
         panel().getChildAt(3).performClick(); // back home
         assertEquals(7, panel().getChildCount());
         click(2);
-        List<ShadowAccessibilityService.GestureDispatch> gestures = shadowOf(rig.a11y).getGesturesDispatched();
-        assertEquals(2, gestures.get(gestures.size() - 1).description().getStrokeCount()); // speed 10: two fingers
+        assertEquals(2, rig.lastGesture().getStrokeCount()); // speed 10: two fingers
         click(0);
 
         View handle = panel().getChildAt(3);
