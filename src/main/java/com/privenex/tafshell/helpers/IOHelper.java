@@ -33,9 +33,11 @@ public class IOHelper {
     public static boolean copyFile(File src, File dst) {
 
         boolean ret = false;
+        FileInputStream inStream = null;
+        FileOutputStream outStream = null;
         try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+            inStream = new FileInputStream(src);
+            outStream = new FileOutputStream(dst);
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
@@ -44,6 +46,14 @@ public class IOHelper {
             ret = true;
         } catch (Exception err) {
             LogHelper.logx(err);
+        } finally {
+            // Still closes the streams when opening or transferring threw.
+            try {
+                if (inStream != null) inStream.close();
+                if (outStream != null) outStream.close();
+            } catch (IOException err) {
+                LogHelper.logx(err);
+            }
         }
 
         return ret;
@@ -83,8 +93,10 @@ public class IOHelper {
      * Depth-first delete. Each child goes before its parent.
      */
     public static void deletePathRecursive(File path) {
-        if (path.isDirectory()) {
-            for (File child : path.listFiles()) {
+        // listFiles is null for a directory that cannot be listed; its delete then fails.
+        File[] children = path.listFiles();
+        if (path.isDirectory() && children != null) {
+            for (File child : children) {
                 deletePathRecursive(child);
             }
         }
@@ -253,15 +265,39 @@ public class IOHelper {
     }
 
 
+    /**
+     * MOUNT_RW or MOUNT_RO for the mount that holds path, or null when none is found.
+     */
     public static String getMountMode(String path) {
         String mode = null;
-
+        String[] mount = getMountEntry(getMountPoint(path));
+        if (mount != null)
+            mode = mount[3].startsWith("rw") ? MOUNT_RW : MOUNT_RO;
         return mode;
     }
 
     public static String getPathDevice(String path) {
         String device = null;
+        String[] mount = getMountEntry(getMountPoint(path));
+        if (mount != null)
+            device = mount[0];
         return device;
+    }
+
+    /**
+     * The /proc/mounts fields (device, mount point, type, options) of the last mount on
+     * mountPoint, which is the one in effect; null when there is none.
+     */
+    private static String[] getMountEntry(String mountPoint) {
+        String[] entry = null;
+        String mounts = readFile("/proc/mounts");
+        if (mountPoint != null && mounts != null) {
+            for (String line : mounts.split("\n")) {
+                String[] fields = line.split(" ");
+                if (fields.length > 3 && fields[1].equals(mountPoint)) entry = fields;
+            }
+        }
+        return entry;
     }
 
 
@@ -293,13 +329,13 @@ public class IOHelper {
         mode = mode.equals(MOUNT_RW) ? "rw" : "ro";
 
         try {
-            if (getPathDevice(path).equals("")) {
+            if (getPathDevice(path) == null) {
                 throw new StrException("Failed to get path device");
             }
             String cmd = "mount -o remount," + mode + " " + path;
             LogHelper.log(TAG, "shRemount", "cmd : " + cmd);
 
-            if (!task.runSu(cmd, "mkdir /system/x"))
+            if (!task.runSu(cmd))
                 throw new StrException("Failed to remount path");
             task.waitFor(3000);
 
@@ -318,6 +354,12 @@ public class IOHelper {
         String mountPoint = null;
         List<String> mountPoints = new ArrayList<>();
         try {
+            // Every mount point that holds path; the longest is the nearest.
+            for (String line : readFile("/proc/mounts").split("\n")) {
+                String mPoint = line.split(" ")[1];
+                if (path.equals(mPoint) || path.startsWith(mPoint.endsWith("/") ? mPoint : mPoint + "/"))
+                    mountPoints.add(mPoint);
+            }
             int maxLength = 0;
             for (String mPoint : mountPoints) {
                 if (mPoint.length() > maxLength) {
@@ -566,24 +608,27 @@ public class IOHelper {
         return ok;
     }
 
-    public static boolean suChcon(String path, String label) {
-        return shChcon(path, label, true, false);
+    /**
+     * The label comes first, as chcon takes it: chcon label path.
+     */
+    public static boolean suChcon(String label, String path) {
+        return shChcon(label, path, true, false);
     }
 
-    public static boolean shChcon(String path, String label) {
-        return shChcon(path, label, false, false);
+    public static boolean shChcon(String label, String path) {
+        return shChcon(label, path, false, false);
     }
 
-    public static boolean shChcon(String path, String label, boolean useSu, boolean remount) {
+    public static boolean shChcon(String label, String path, boolean useSu, boolean remount) {
         boolean ok = false;
         ShellManager.ShellTask task = new ShellManager.ShellTask();
 
         try {
-            String cmd = "chcon " + path + " " + label;
+            String cmd = "chcon " + label + " " + path;
             boolean res = true;
             if (useSu) {
                 if (remount)
-                    res = task.runSu(cmd, getMountPoint(label));
+                    res = task.runSu(cmd, getMountPoint(path));
                 else
                     res = task.runSu(cmd);
             } else {

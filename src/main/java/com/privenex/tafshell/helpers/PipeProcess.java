@@ -3,13 +3,13 @@ package com.privenex.tafshell.helpers;
 import com.privenex.taflib.helpers.LogHelper;
 import com.privenex.taflib.types.WeakArrayList;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.util.List;
 
 /**
@@ -55,6 +55,7 @@ public class PipeProcess
         boolean res = true;
         if (mIsRunning) {
             LogHelper.log(TAG, "Already running");
+            return false;
         }
 
         try {
@@ -67,8 +68,13 @@ public class PipeProcess
             mInputThread = new PipingThread(mSourceStream, mProcess.getOutputStream());
             mOutputThread = new PipingThread(mProcess.getInputStream(), mDestinationStream);
 
+            // stderr is drained too, so a command that writes much to it does not block on a
+            // full pipe.
+            mErrorStreamThread = new ErrorStreamThread(mProcess.getErrorStream());
+
             mInputThread.start();
             mOutputThread.start();
+            mErrorStreamThread.start();
 
             // Wait for the process to end, then stop the pipes and report the result
             new Thread(new Runnable() {
@@ -116,6 +122,8 @@ public class PipeProcess
                 mInputThread.terminate();
             if (mOutputThread != null)
                 mOutputThread.terminate();
+            if (mErrorStreamThread != null)
+                mErrorStreamThread.terminate();
 
 
         } catch (Exception e) {
@@ -237,11 +245,10 @@ public class PipeProcess
 
         private void pipeStream(InputStream inputStream, OutputStream outputStream)  throws IOException {
             LogHelper.log(TAG, "pipeStream start ");
-            // Data is decoded as characters in the default charset and encoded back the same way,
-            // in chunks of up to 1024 chars.
-            char[] buffer = new char[1024];
-            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outputStream));
+            // Data is copied as raw bytes, in chunks of up to 1024 bytes.
+            byte[] buffer = new byte[1024];
+            BufferedInputStream in = new BufferedInputStream(inputStream);
+            BufferedOutputStream out = new BufferedOutputStream(outputStream);
 
             int size;
             while (mIsRunning) {

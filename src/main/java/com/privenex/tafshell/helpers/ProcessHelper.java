@@ -30,6 +30,8 @@ public class ProcessHelper {
         }catch (StrException e) {
             LogHelper.logx(e);
             res = false;
+        } finally {
+            task.release();
         }
 
         return res;
@@ -89,6 +91,8 @@ public class ProcessHelper {
         }catch (StrException e) {
             LogHelper.logx(e);
             res = false;
+        } finally {
+            task.release();
         }
         return res;
     }
@@ -208,6 +212,8 @@ public class ProcessHelper {
         }catch (StrException e) {
             LogHelper.logx(e);
             res = false;
+        } finally {
+            task.release();
         }
         return res;
     }

@@ -58,6 +58,8 @@ public class SelinuxHelper {
         }catch (StrException e) {
             LogHelper.logx(e);
             res = false;
+        } finally {
+            task.release();
         }
 
         return res;

@@ -200,6 +200,11 @@ public class ShellManager {
                             if (setupShell(isRoot)) {
                                 setupCommand(cmds);
                                 runCmdTask();
+                            } else {
+                                // No shell: the task ends as failed instead of preparing forever.
+                                mIsError = true;
+                                mIsPreparing = false;
+                                onCommandExit();
                             }
 
                         }
@@ -216,11 +221,11 @@ public class ShellManager {
         }
 
         /**
-         * Runs as a new su task, so it is refused while this task is still running.
+         * Runs as a new su task, so it is refused while this task is still running; the restore
+         * command is then kept for a later call.
          */
         public void restoreMount() {
-            runSu(mRestoreMountCmd);
-            mRestoreMountCmd = null;
+            if (runSu(mRestoreMountCmd)) mRestoreMountCmd = null;
         }
 
         public void release() {
@@ -306,7 +311,7 @@ public class ShellManager {
             }
             LogHelper.log(TAG, "setupCommand", "Joined cmds : " + compiledCmd);
 
-            mCommand = cmds;
+            mCommand = new String[]{compiledCmd};
         }
 
         void runCmdTask() {

@@ -4,13 +4,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +42,35 @@ public class ShellManagerTest {
         assertTrue(failing.isError());
         assertEquals(3, failing.getExitCode());
         assertEquals(Collections.singletonList("partial"), failing.getOutputLines());
+
+        ShellManager.ShellTask chained = new ShellManager.ShellTask(); // a list runs as one chain
+        assertTrue(chained.runSh(Arrays.asList("echo first", "false", "echo after")));
+        chained.waitForWithTimeout();
+        assertTrue(chained.isError());
+        assertEquals(Collections.singletonList("first"), chained.getOutputLines());
+    }
+
+    @Test
+    public void pipeProcessPassesBytesAsTheyAreWhileStderrIsDrained() throws Exception {
+        byte[] data = new byte[4096];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i; // not valid text in any charset
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CountDownLatch finished = new CountDownLatch(1);
+        PipeProcess.ProcessListener listener = result -> finished.countDown();
+        PipeProcess process = new PipeProcess();
+        process.addListener(listener);
+        process.redirectInput(new ByteArrayInputStream(data));
+        process.redirectOutput(out);
+        // far more stderr than a pipe buffers: the process only ends if it is read
+        assertTrue(process.exec(Arrays.asList("sh", "-c", "cat; head -c 300000 /dev/zero >&2; sleep 0.2")));
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(data, out.toByteArray());
+        process.removeListener(listener);
+    }
+
+    @Test
+    public void remountTakesTheMountFromTheMountTable() {
+        assertTrue(IOHelper.shRemount("/proc", IOHelper.MOUNT_RW)); // mounted rw here already
     }
 
     @Test
