@@ -198,6 +198,7 @@ public class TargetAppDB {
             entity = new TargetAppEntity();
             TargetAppDB.readCursor(cursor, entity);
         }
+        cursor.close();
         return entity;
     }
     /**
@@ -224,6 +225,7 @@ public class TargetAppDB {
             entity = new TargetAppEntity();
             TargetAppDB.readCursor(cursor, entity);
         }
+        cursor.close();
         return entity;
     }
 
@@ -247,6 +249,7 @@ public class TargetAppDB {
                 targetApps.add(targetApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return targetApps;
     }
 
@@ -268,6 +271,7 @@ public class TargetAppDB {
                 targetApps.add(targetApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return targetApps;
     }
 
@@ -289,6 +293,7 @@ public class TargetAppDB {
                 targetApps.add(targetApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return targetApps;
     }
 
@@ -307,6 +312,7 @@ public class TargetAppDB {
                 targetApps.add(targetApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return targetApps;
     }
 
@@ -328,6 +334,7 @@ public class TargetAppDB {
                 targetApps.add(targetApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return targetApps;
     }
 
@@ -349,6 +356,7 @@ public class TargetAppDB {
                 targetApps.add(targetApp);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return targetApps;
     }
 

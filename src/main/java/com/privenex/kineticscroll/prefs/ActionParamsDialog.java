@@ -39,10 +39,15 @@ public class ActionParamsDialog {
 	
 	
 	/**
-	 * Listeners are called in registration order, on the caller's thread.
+	 * Listeners are called in registration order, on the caller's thread, from a copy taken under
+	 * the lock, so a listener may add or remove listeners.
 	 */
 	public void notifyOnDismissListenerListeners(DialogInterface dialog){
-		for( Listener listener : mListeners ){
+		ArrayList<Listener> listeners;
+		synchronized (this) {
+			listeners = new ArrayList<Listener>(mListeners);
+		}
+		for( Listener listener : listeners ){
 			listener.onDismiss(dialog);
 		}
 	}

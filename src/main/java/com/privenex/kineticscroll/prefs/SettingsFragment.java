@@ -197,8 +197,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // The two finger counts are kept distinct by swapping. With scroll=2 and leap=3,
             // choosing leap=2 makes them equal, so scroll takes the old leap value, 3. The
             // listener is off during this, so the setValue write does not re-enter
-            // onSharedPreferenceChanged.
-            if (App.settings().getLeapingFingerCount() == App.settings().getScrollFingerCount()) {
+            // onSharedPreferenceChanged. Both may be off (0) together.
+            if (App.settings().getLeapingFingerCount() == App.settings().getScrollFingerCount()
+                    && App.settings().getScrollFingerCount() != 0) {
 
                 ListPreference leapFingerPref = (ListPreference) findPreference(SettingsHelper.KEY_PREF_LEAPING_FINGER_COUNT);
                 ListPreference scrollFingerPref = (ListPreference) findPreference(SettingsHelper.KEY_PREF_SCROLL_FINGER_COUNT);

@@ -113,6 +113,7 @@ public class JniStdio {
             }
             catch (Exception ex) {
                 try {
+                    mThread.quit();
                     mInputStreamPipe.close();
                 }
                 catch (Exception iex){
