@@ -228,6 +228,8 @@ public class AreaSelectorView extends RelativeLayout {
 				});
 
 		this.setVisibility(View.VISIBLE);
+		// In touch mode nothing else gives the overlay the focus onKeyDown needs for back.
+		requestFocus();
 	}
 
 	public synchronized void end() {

@@ -183,8 +183,8 @@ public class MainAccessibilityService2 extends AccessibilityService {
 
                 }
             } else {
-                // Any window content change after typing is taken as the end of keyboard input.
-                if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
+                // A window change after typing is taken as the end of keyboard input.
+                if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                     if (App.getFlags().getPausedByKeyboard()) {
                         App.getFlags().setPausedByKeyboard(false);
 

@@ -939,6 +939,7 @@ public class MainServer extends Service {
 		// Modes are cleared first, then enabled. A finger count of 0 leaves that mode off.
 		App.getJniProxy().toggleScrollMode("leaping",	false, 0);
 		App.getJniProxy().toggleScrollMode("kinetic",	false, 0);
+		App.getJniProxy().toggleScrollMode("static",	false, 0);
 
 		App.getJniProxy().toggleScrollMode("leaping",
 						leapingFingerCount > 0, leapingFingerCount);

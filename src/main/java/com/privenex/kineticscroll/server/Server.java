@@ -266,6 +266,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             stopAction(null);
         }
         mSavedFlags.reset();
+        mSettings.removePrefsListener(this);
 
         stopBackgroundThread();
 
@@ -364,7 +365,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     public boolean isActivatedAction(ResultReceiver receiver) {
         boolean hasResult = isActivated();
         if(receiver!=null) {
-            sendResult(receiver, ACTION_CODE_START, hasResult);
+            sendResult(receiver, ACTION_CODE_IS_ACTIVATED, hasResult);
         }
         return hasResult;
     }
@@ -373,7 +374,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     public boolean isStartedAction(ResultReceiver receiver) {
         boolean hasResult = isStarted();
         if(receiver!=null) {
-            sendResult(receiver, ACTION_CODE_START, hasResult);
+            sendResult(receiver, ACTION_CODE_IS_STARTED, hasResult);
         }
         return hasResult;
     }
@@ -381,7 +382,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     public boolean isPausedAction(ResultReceiver receiver) {
         boolean hasResult = isPaused();
         if(receiver!=null) {
-            sendResult(receiver, ACTION_CODE_START, hasResult);
+            sendResult(receiver, ACTION_CODE_IS_PAUSED, hasResult);
         }
         return hasResult;
     }
@@ -437,7 +438,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             LogHelper.logx(e);
         } finally {
             if(receiver!=null) {
-                sendResult(receiver, ACTION_CODE_SHOW_WIDGET, hasResult);
+                sendResult(receiver, ACTION_CODE_HIDE_WIDGET, hasResult);
             }
         }
         return hasResult;
@@ -853,7 +854,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
     /**
      * If the server is not activated, this fully activates it. If it is already activated, it only
-     * needs resuming. The global flag is set only when that step succeeds.
+     * needs resuming, unless it already runs. The global flag is set only when that step succeeds.
      */
     public synchronized boolean startGlobalActivationAction(ResultReceiver receiver){
         LogHelper.log(TAG, "startGlobalActivationAction");
@@ -862,7 +863,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             if (!isActivated()) {
                 hasResult = activateAction(null);
             } else {
-                hasResult = resumeAction(null);
+                hasResult = isResumed() || resumeAction(null);
             }
             if(hasResult) updateState(STATE_GLOBAL_ACTIVATION_STARTED);
         } catch (Exception e) {
@@ -922,7 +923,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
      * applies to every scroll action below.
      */
     public synchronized boolean scrollUpAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -939,7 +940,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollDownAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -956,7 +957,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollRightAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -973,7 +974,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollLeftAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -990,7 +991,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollToTopAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -1007,7 +1008,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollToBottomAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -1024,7 +1025,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollToRightmostAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -1041,7 +1042,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
     }
 
     public synchronized boolean scrollToLeftmostAction(ResultReceiver receiver) {
-        boolean hasResult=true;
+        boolean hasResult=false;
         try{
             if(isPaused()){
                 resumeAction(null);
@@ -1130,7 +1131,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
     }
 
-    public void onOrientationChanged() {
+    public synchronized void onOrientationChanged() {
         LogHelper.log(TAG, "onOrientationChanged");
 
         if (isStarted()) {
@@ -1463,7 +1464,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
         } else
         if (action.equals(ACTION_HIDE_WIDGET)) {
             hideWidgetAction(receiver);
-        }
+        } else
 
         if (action.equals(ACTION_SCROLL_UP)) {
             scrollUpAction(receiver);

@@ -295,11 +295,12 @@ public class Widget extends WidgetOverlayBase {
         public void onPrefChanged(String key) {
             final Widget outer = outerPtr.get();
             if (outer != null) {
-                // Callbacks may arrive off the main thread; view updates are posted to it.
+                // Callbacks may arrive off the main thread; view updates are posted to it, and
+                // dropped when a hide ran first and released the views.
                 outer.mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        outer.onPrefChanged(key);
+                        if (outer.mWidget != null) outer.onPrefChanged(key);
                     }
                 });
             }

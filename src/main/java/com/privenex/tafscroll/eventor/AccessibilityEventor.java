@@ -216,7 +216,7 @@ public class AccessibilityEventor implements Eventor, ScrollInjector.Listener {
 
 	@Override
 	public boolean isPaging() {
-		return  mScrollInjector.isScrolling();
+		return  mScrollInjector.isPaging();
 	}
 
 	@Override

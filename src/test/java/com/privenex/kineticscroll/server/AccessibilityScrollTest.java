@@ -3,8 +3,12 @@ package com.privenex.kineticscroll.server;
 import android.accessibilityservice.GestureDescription;
 import android.content.Context;
 import android.graphics.PathMeasure;
+import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.util.DisplayMetrics;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.db.TargetAppDB;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAccessibilityService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -126,5 +132,38 @@ public class AccessibilityScrollTest {
         rig.event(android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.reader",
                 new Rect(0, h / 3, w, h));
         assertTrue(swipe(ServerManager::scrollUp)[3] > h * 2 / 3);
+    }
+
+    @Test
+    public void swipeThatCannotBeBuiltEndsTheScroll() {
+        TargetAppDB.add(new TargetAppEntity("com.example.reader", TargetAppEntity.LIST_TYPE_ACTIVATION, true));
+        rig = new ServerRig();
+        DisplayMetrics dm = rig.app.getResources().getDisplayMetrics();
+        // the window ends above the start point (the screen's centre): no room to swipe up
+        rig.event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.reader",
+                new Rect(0, 0, dm.widthPixels, dm.heightPixels / 3));
+        assertTrue(rig.server().isActivated());
+
+        assertEquals(0, send(ServerManager::scrollUp));
+        assertFalse(rig.server().flags().isScrolling());
+    }
+
+    @Test
+    public void serverRepliesWithEachActionsOwnCode() {
+        rig = new ServerRig();
+        List<Integer> codes = new ArrayList<>();
+        ResultReceiver receiver = new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                codes.add(code);
+            }
+        };
+        for (String action : new String[]{Server.ACTION_IS_STARTED, Server.ACTION_IS_ACTIVATED,
+                Server.ACTION_IS_PAUSED, Server.ACTION_HIDE_WIDGET}) {
+            rig.app.startService(new Intent(rig.app, Server.class).setAction(action).putExtra(Server.KEY_RECEIVER, receiver));
+            rig.deliver();
+        }
+        assertEquals(Arrays.asList(Server.ACTION_CODE_IS_STARTED, Server.ACTION_CODE_IS_ACTIVATED,
+                Server.ACTION_CODE_IS_PAUSED, Server.ACTION_CODE_HIDE_WIDGET), codes);
     }
 }

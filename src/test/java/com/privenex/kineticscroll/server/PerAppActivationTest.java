@@ -92,4 +92,16 @@ public class PerAppActivationTest {
         assertTrue(server.isResumed());
         assertTrue(server.isGlobalActivation());
     }
+
+    @Test
+    public void globalActivationTakesHoldWhileAListedAppScrolls() {
+        TargetAppDB.add(new TargetAppEntity(READER, TargetAppEntity.LIST_TYPE_ACTIVATION, true));
+        rig = new ServerRig();
+        rig.window(READER);
+        assertTrue(rig.server().isResumed());
+
+        ServerManager.startStickyActivation(rig.app);
+        rig.deliver();
+        assertTrue(rig.server().isGlobalActivation());
+    }
 }
