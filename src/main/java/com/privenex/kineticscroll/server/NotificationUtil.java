@@ -26,11 +26,12 @@ public class NotificationUtil {
     static int REQUEST_CODE_BASE = 1000;
 
     /**
-     * Fixed once per process from the clock, in 0..9999, e.g. a time ending in 12345 gives 2345.
+     * Fixed once per process from the clock, in 1..10000 (startForeground refuses 0), e.g. a time
+     * ending in 12345 gives 2346.
      * After a restart the id differs, so updateNotification will not replace a notification posted
      * earlier. cancelAll still removes it.
      */
-    public static final int NOTIFICATION_ID = (int)(System.currentTimeMillis() % 10000);
+    public static final int NOTIFICATION_ID = (int)(System.currentTimeMillis() % 10000) + 1;
     private static final String CHANNEL_ID = "my_channel_01";
 
     /**
