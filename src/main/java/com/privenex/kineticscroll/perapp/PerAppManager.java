@@ -69,7 +69,7 @@ public class PerAppManager  {
             }
 
             // Global mode: scrolling runs everywhere except excluded apps, and an app without a
-            // row resumes a paused server.
+            // row resumes a paused server or else takes the global settings again.
             if( mServer.flags().globalActivation()){
                 if(mEntity != null) {
                     if (mEntity.getExcluded() && mServer.isResumed()) {
@@ -81,6 +81,8 @@ public class PerAppManager  {
                     }
                 }else if(mServer.flags().isPaused()){
                     mServer.resumeAction(null);
+                } else {
+                    mServer.updatePrefs();
                 }
             }else {
                 // Per-app mode: only apps with an enabled row run, and switching to an app without

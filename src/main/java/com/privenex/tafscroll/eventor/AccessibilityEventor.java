@@ -113,6 +113,9 @@ public class AccessibilityEventor implements Eventor, ScrollInjector.Listener {
 	@Override
 	public boolean pause() {
 		mIsPaused = true;
+		// A running scroll or infinite paging ends with the pause; the swipe in flight finishes
+		// without chaining another.
+		if (mScrollInjector.isScrolling()) mScrollInjector.stopScrolling();
 		return true;
 	}
 

@@ -5,6 +5,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.db.TargetAppDB;
 import com.privenex.kineticscroll.db.TargetAppEntity;
+import com.privenex.tafscroll.eventor.Eventor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,11 +87,30 @@ public class PerAppActivationTest {
         rig.window(READER); // listed, not excluded: resumes with its own settings
         assertTrue(server.isResumed());
         assertEquals(2, scrollFingers()); // custom speed 10
+        rig.window("com.example.other"); // no row: the global settings again
+        assertEquals(1, scrollFingers());
         rig.window(GAME);
         assertTrue(server.isPaused());
         rig.window("com.example.other");
         assertTrue(server.isResumed());
         assertTrue(server.isGlobalActivation());
+    }
+
+    @Test
+    public void pauseEndsARunningScroll() {
+        App.settings().setPagingMode(Eventor.PagingMode.HALF);
+        App.settings().setInfinitePaging(true);
+        TargetAppDB.add(new TargetAppEntity(GAME, TargetAppEntity.LIST_TYPE_EXCEPTION, true));
+        rig = new ServerRig();
+        ServerManager.startStickyActivation(rig.app);
+        rig.deliver();
+        ServerManager.scrollDown(rig.app);
+        rig.deliver();
+        assertTrue(rig.server().flags().isScrolling()); // infinite paging runs until stopped
+
+        rig.window(GAME);
+        assertTrue(rig.server().isPaused());
+        assertFalse(rig.server().flags().isScrolling());
     }
 
     @Test
