@@ -48,13 +48,13 @@ public class ScrollAreaSelectorActivity extends Activity {
 		// Used when the intent carries no position: the marker then starts at the screen origin.
 		mPosition = new Point(0, 0);
 
-		mAreaSelector = (AreaSelectorView)findViewById(R.id.area_selector);
+		mAreaSelector = findViewById(R.id.area_selector);
 		Intent intent = this.getIntent();
 		if(intent != null) {
 			if(intent.hasExtra(EXTRA_RECEIVER))
 				mReceiver = intent.getParcelableExtra(EXTRA_RECEIVER);
 			if(intent.hasExtra(EXTRA_POSITION)) {
-				mPosition = (Point)intent.getParcelableExtra(EXTRA_POSITION);
+				mPosition = intent.getParcelableExtra(EXTRA_POSITION);
 			}
 		}
 
