@@ -220,7 +220,7 @@ public class AreaSelectorView extends RelativeLayout {
 
         if (left < 0) left = 0;
         if (left + mPositionPointerPlusWidth >= getWidth())
-            left = getWidth() - mPositionPointerPlusWidth; ;
+            left = getWidth() - mPositionPointerPlusWidth;
 
         params.leftMargin = left;
         params.topMargin = top;
