@@ -38,8 +38,7 @@ public class ProcessHelper {
     }
 
     public static boolean shIsProcessRunning(String processName) {
-        boolean res = false;
-        return res;
+        return false;
     }
 
     /**
@@ -53,7 +52,6 @@ public class ProcessHelper {
         ShellManager.ShellTask task = new ShellManager.ShellTask();
 
         try{
-        String PID="";
         if (!task.runSu("ps")){
             throw new StrException("Failed to execute ps");
         }
@@ -73,8 +71,7 @@ public class ProcessHelper {
                 for (int i=0; i<splitted.length; ++i){
                     String col = splitted[i];
                     if (LangHelper.isNumeric(col)){
-                        PID = col;
-                        pids += " " + PID;
+                        pids += " " + col;
                         break;
                     }
 
