@@ -195,7 +195,7 @@ public class SelinuxHelper {
 
                     // Needs whitespace on both sides of exactly four colon-separated word fields.
                     // A context whose range holds more colons or commas does not match.
-                    java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("(\\s\\w+:\\w+:\\w+:\\w+\\s)");
+                    Pattern pattern = Pattern.compile("(\\s\\w+:\\w+:\\w+:\\w+\\s)");
                     Matcher m = pattern.matcher(line);
                     if (m.find()) {
                         LogHelper.log(TAG, "context string : " + m.group());
@@ -275,7 +275,7 @@ public class SelinuxHelper {
                     String line = output.get(0);
                     LogHelper.log(TAG, "ls line : " + line);
 
-                    java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("(\\s\\w+:\\w+:\\w+:\\w+\\s)");
+                    Pattern pattern = Pattern.compile("(\\s\\w+:\\w+:\\w+:\\w+\\s)");
                     Matcher m = pattern.matcher(line);
                     if (m.find()) {
                         res = m.group().trim();
@@ -302,9 +302,6 @@ public class SelinuxHelper {
      * logged.
      */
     public static ContextInfo getPathContextInfo(Context context, String path){
-        ContextInfo res = null;
-
-
         List<String> parts = null;
 
 
@@ -323,8 +320,7 @@ public class SelinuxHelper {
         String range = (parts!=null && parts.get(3)!=null && !parts.get(3).isEmpty())? parts.get(3) : "s0";
 
 
-        res = new ContextInfo(user, role, type, range);
-        return res;
+        return new ContextInfo(user, role, type, range);
     }
 
 
