@@ -12,7 +12,7 @@ public class OSHelper {
     /**
      * True on API level 19 and above.
      */
-    public static boolean isFromKiktkat() {
+    public static boolean isFromKitkat() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
     }
 
