@@ -13,7 +13,7 @@ public class OSHelper {
      * True on API level 19 and above.
      */
     public static boolean isFromKitkat() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
