@@ -235,8 +235,7 @@ public class ShellManager {
             LogHelper.log("mIsError : " + mIsError);
             LogHelper.log("mIsTimouted : " + mIsTimouted);
             // Timeouts count here but the exit code does not; isError() is the reverse.
-            boolean ok = !mIsError && !mIsTimouted;
-            return ok;
+            return !mIsError && !mIsTimouted;
         }
 
         public boolean isError() {
