@@ -894,7 +894,6 @@ public class IOHelper {
             File srcFile = new File(src);
             if (!srcFile.exists())
                 throw new StrException("Source file not found");
-            String filename = srcFile.getName();
 
             File desFile = new File(des);
 
