@@ -12,8 +12,8 @@ public class OSHelper {
     /**
      * True on API level 19 and above.
      */
-    public static boolean isFromKiktkat() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+    public static boolean isFromKitkat() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
