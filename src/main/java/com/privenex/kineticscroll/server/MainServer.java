@@ -19,6 +19,7 @@ import com.privenex.kineticscroll.App;
 import com.privenex.kineticscroll.MainActivity;
 import com.privenex.kineticscroll.R;
 import com.privenex.kineticscroll.jni.JniManager;
+import com.privenex.kineticscroll.jni.JniProxy;
 import com.privenex.kineticscroll.jni.jio.JniStdio;
 import com.privenex.kineticscroll.logic.ShakeDetector;
 import com.privenex.kineticscroll.logic.ShortcutManager;
@@ -411,7 +412,7 @@ public class MainServer extends Service {
 		App.getJniProxy().setEventorStaticPrefs();
 
 		// setup the eventor
-		boolean eventorReady = App.getJniProxy().sendEventorAction(2);
+		boolean eventorReady = App.getJniProxy().sendEventorAction(JniProxy.EventorAction.START_EVENTOR);
 		if (!eventorReady)
 			throw new Exception("Native controller failed to process start action");
 
@@ -422,10 +423,10 @@ public class MainServer extends Service {
 			throw new Exception("Failed to run the native server");
 
 		// connect to the root server
-		boolean connected = App.getJniProxy().sendEventorAction(1);
+		boolean connected = App.getJniProxy().sendEventorAction(JniProxy.EventorAction.PREPARE_EVENTOR);
 		if (!connected) {
 			// Sends the same native action that stop() sends before failing.
-			App.getJniProxy().sendEventorAction(3);
+			App.getJniProxy().sendEventorAction(JniProxy.EventorAction.STOP_EVENTOR);
 			throw new Exception("Failed to connect to   native server");
 		}
 
@@ -474,7 +475,7 @@ public class MainServer extends Service {
 
 		mShortcutsManager.release();
 
-		App.getJniProxy().sendEventorAction(3);
+		App.getJniProxy().sendEventorAction(JniProxy.EventorAction.STOP_EVENTOR);
 		JniStdio.i().stop();
 		mServerProcess.stop();
 		RunningAppsManager.i().removeListener(mRunningAppsListener);
@@ -550,10 +551,10 @@ public class MainServer extends Service {
 		// settings.
 		updateEventorDynamicPrefs();
 
-		boolean ret = App.getJniProxy().sendEventorAction(4);
+		boolean ret = App.getJniProxy().sendEventorAction(JniProxy.EventorAction.ENABLE_SCROLL);
 		if (!ret) {
 			// just in case make sure we deactivate
-			App.getJniProxy().sendEventorAction(5);
+			App.getJniProxy().sendEventorAction(JniProxy.EventorAction.DISABLE_SCROLL);
 			throw new Exception("Failed to activate native eventor");
 		}
 	}
@@ -616,9 +617,9 @@ public class MainServer extends Service {
 
 	private void deactivate() {
 		// The second native action is sent only when the first reports success.
-		boolean ret = App.getJniProxy().sendEventorAction(7);
+		boolean ret = App.getJniProxy().sendEventorAction(JniProxy.EventorAction.IS_ACTIVATED);
 		if (ret)
-			App.getJniProxy().sendEventorAction(5);
+			App.getJniProxy().sendEventorAction(JniProxy.EventorAction.DISABLE_SCROLL);
 	}
 
 	public boolean pauseAction(ResultReceiver receiver) {
@@ -633,7 +634,7 @@ public class MainServer extends Service {
 
 			if (isActivated()) {
 				LogHelper.log("calling JniProxy.EventorAction.PAUSE");
-				App.getJniProxy().sendEventorAction(8);
+				App.getJniProxy().sendEventorAction(JniProxy.EventorAction.PAUSE);
 			}
 
 			result = true;
@@ -661,7 +662,7 @@ public class MainServer extends Service {
 				throw new Exception("Not paused");
 			}
 
-			App.getJniProxy().sendEventorAction(9);
+			App.getJniProxy().sendEventorAction(JniProxy.EventorAction.RESUME);
 
 			result = true;
 			updateState(STATE_RESUMED);
