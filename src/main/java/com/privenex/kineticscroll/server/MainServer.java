@@ -959,7 +959,7 @@ public class MainServer extends Service {
 	protected void toggleForeground(boolean enable) {
 		if (enable) {
 			// startForeground needs a non-zero notification id.
-			startForeground(123, buildNotification());
+			startForeground(ServerNotification.NOTIFICATION_ID, buildNotification());
 			mIsForegroundEnabled = true;
 
 		} else {
@@ -984,7 +984,7 @@ public class MainServer extends Service {
 	protected Notification buildNotification() {
 		int resId;
 		// Before API 21 the launcher icon is used; from 21 a dedicated notification icon is used.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			resId = R.mipmap.ic_launcher;
 		} else {
 			resId = R.drawable.ic_notif_app_icon;

@@ -62,7 +62,7 @@ public class NativeServerHelper {
      */
     public static String getServerTempName() {
         String serverName = SERVER_NAME;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // API 16+ uses the position-independent build
             serverName += PIE_POSTFIX;
         }

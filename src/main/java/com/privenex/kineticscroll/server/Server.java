@@ -1174,7 +1174,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
                 // On API 18 and later, quitSafely() lets already queued action tasks finish.
                 // quit() drops them.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mThread.quitSafely();
                 } else {
                     mThread.quit();
