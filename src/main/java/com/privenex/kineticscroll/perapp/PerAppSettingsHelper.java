@@ -84,13 +84,13 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 
 	/**
 	 * Resets only the scroll and paging subset. The enabled, excluded, custom-settings, widget and
-	 * timeout keys keep their values. The literals here match the getters' fallback defaults
+	 * timeout keys keep their values. The values here match the getters' fallback defaults
 	 * (paging delay 1, speed 33).
 	 */
 	public void loadDefaultPrefs() {
-		setPagingDelay(1);
+		setPagingDelay(DefaultPrefs.PAGING_DELAY);
 		setPagingMode(DefaultPrefs.PAGING_MODE);
-		setScrollSpeed(33);
+		setScrollSpeed(DefaultPrefs.SCROLL_SPEED);
 		setScrollOrientation("vertical");
 		setScrollType(DefaultPrefs.SCROLL_TYPE);
 		setSpeedMode("constant");
@@ -183,7 +183,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 	public int getPinnedWidgetTransparency() {
 		// The pinned widget defaults to 80 and the unpinned one to 15, so the two transparency
 		// keys are not interchangeable.
-		return getInt(KEY_PREF_PINNED_WIDGET_TRANSPARENCY, 80);
+		return getInt(KEY_PREF_PINNED_WIDGET_TRANSPARENCY, DefaultPrefs.PINNED_WIDGET_TRANSPARENCY);
 	}
 
 	public void setPinnedWidgetTransparency(int value) {
@@ -208,7 +208,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 	}
 	
 	public int getWidgetTransparency() {
-		return getInt(KEY_PREF_WIDGET_TRANSPARENCY, 15);
+		return getInt(KEY_PREF_WIDGET_TRANSPARENCY, DefaultPrefs.WIDGET_TRANSPARENCY);
 	}
 
 	public void setWidgetTransparency(int value) {
@@ -221,8 +221,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 		String defaultPos = new Point(DefaultPrefs.WIDGET_POS).toString();
 		String posStr = getString(KEY_PREF_WIDGET_POS, defaultPos);
 
-		Point2 pos = new Point2();
-		pos = Point2.fromString(posStr);
+		Point2 pos = Point2.fromString(posStr);
 		// An unparsable stored string makes fromString return null, and the position then falls
 		// back to (0, 0) instead of the default position.
 		if (pos == null) {
@@ -293,7 +292,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 	}
 
 	public int getPagingDelay() {
-		return getInt(KEY_PREF_PAGING_DELAY, 1);
+		return getInt(KEY_PREF_PAGING_DELAY, DefaultPrefs.PAGING_DELAY);
 	}
 
 	public void setPagingDelay(int delay) {
@@ -312,7 +311,7 @@ public class PerAppSettingsHelper extends BasePrefsHelper {
 	}
 
 	public int getScrollSpeed() {
-		return getInt(KEY_PREF_SCROLL_SPEED, 33);
+		return getInt(KEY_PREF_SCROLL_SPEED, DefaultPrefs.SCROLL_SPEED);
 	}
 
 	public void setScrollSpeed(int speed) {
