@@ -103,16 +103,14 @@ public class MainAccessibilityService extends AccessibilityService {
 
           // Bounds are read here because the node is recycled right away. The background task only
           // gets plain values and its own Rect, which stays empty when there is no source.
-          Rect pBounds = new Rect();
+          final Rect bounds = new Rect();
           AccessibilityNodeInfo rootNode = event.getSource();
           if (rootNode != null) {
-            rootNode.getBoundsInScreen(pBounds);
+            rootNode.getBoundsInScreen(bounds);
             rootNode.recycle();
           }
 
           final CharSequence className = event.getClassName();
-
-          final Rect bounds = pBounds;
 
 
           mAsyncHandler.post(new Runnable() {
@@ -174,7 +172,7 @@ public class MainAccessibilityService extends AccessibilityService {
     }
   }
 
-  private void processAccessibilityEvent(int eventType, CharSequence mPackageName, CharSequence mClassName, Rect bounds) {
+  private void processAccessibilityEvent(int eventType, CharSequence packageName, CharSequence className, Rect bounds) {
     LogHelper.log(TAG, "processAccessibilityEvent " + eventType);
 
     // The pausedByKeyboard flag marks pauses caused by typing, so a window change resumes only
@@ -201,8 +199,8 @@ public class MainAccessibilityService extends AccessibilityService {
 
     // Runs whether or not keyboard deactivation is enabled.
     if (eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
-      if (mPackageName != null && mClassName != null) {
-        RunningAppsManager.i().updateCurrentRunningApp(mPackageName.toString(), mClassName.toString(), bounds);
+      if (packageName != null && className != null) {
+        RunningAppsManager.i().updateCurrentRunningApp(packageName.toString(), className.toString(), bounds);
       }
     }
   }

@@ -206,15 +206,15 @@ public class NotificationUtil {
      */
     private static boolean useDarkThemeNotification(Context context)
     {
-        boolean preMarshmallow = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+        boolean preLollipop = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         try{
-            int mainColor = NotifyUtil.getStatusBarBackgroundLightValue(context);
+            int lightValue = NotifyUtil.getStatusBarBackgroundLightValue(context);
 
-            return mainColor > 125;
+            return lightValue > 125;
         }catch (Exception e){
             LogHelper.logx(e);
         }
-        return preMarshmallow;
+        return preLollipop;
     }
 
 }

@@ -160,14 +160,14 @@ public class ServerNotification {
   private static boolean useDarkThemeNotification(Context context) {
     // Before Lollipop dark icons are the default. Otherwise a status bar light value above 125
     // selects dark icons. If reading the value fails, the SDK default is kept.
-    boolean useColor = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+    boolean useDark = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
     try {
       int value = NotifyUtil.getStatusBarBackgroundLightValue(context);
-      useColor = (value > 125);
+      useDark = (value > 125);
     } catch (Exception e) {
       LogHelper.logx(e);
     }
-    return useColor;
+    return useDark;
   }
 }
