@@ -61,7 +61,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
 
 
 
-    private WeakArrayList<View> mDragHandlers;
+    private WeakArrayList<View> mDragHandles;
     private int mHeight;
 
     private Handler mUiHandler;
@@ -74,7 +74,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
 
     private void init() {
         mPanelButtons = new LinkedHashMap<>();
-        mDragHandlers = new WeakArrayList<>();
+        mDragHandles = new WeakArrayList<>();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
     @Override
     public List<View> getDragHandles() {
         List<View> list = new ArrayList<>();
-        for (View v : mDragHandlers) {
+        for (View v : mDragHandles) {
             list.add(v);
         }
         return list;
@@ -228,8 +228,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
         }
     }
     LayoutInflater getInflater() {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return inflater;
+        return (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     protected LinearLayout createHomePanel() {
@@ -276,12 +275,12 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
         }
 
         // put the layout handle first to be first dragged
-        mDragHandlers.clear();
+        mDragHandles.clear();
         // The panel layout is added before the handle button so it comes first in getDragHandles.
         // clear() drops the previous panel's handles, so only the current panel's views can drag
         // the widget.
-        mDragHandlers.addUnique(panelLayout);
-        mDragHandlers.addUnique(actions.get(Action.HANDLE));
+        mDragHandles.addUnique(panelLayout);
+        mDragHandles.addUnique(actions.get(Action.HANDLE));
         setupButtons(panelLayout, actions);
 
         updateHandleButton(actions.get(Action.HANDLE));
@@ -335,8 +334,8 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
 
         addItem(actions, Action.BACK_HOME, "", R.drawable.ic_widget_back);
 
-        mDragHandlers.clear();
-        mDragHandlers.addUnique(actions.get(Action.HANDLE));
+        mDragHandles.clear();
+        mDragHandles.addUnique(actions.get(Action.HANDLE));
 
         setupButtons(panelLayout, actions);
 
@@ -403,8 +402,8 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
         }
 
         // The speed panel has no HANDLE button, so the whole panel layout is its drag handle.
-        mDragHandlers.clear();
-        mDragHandlers.addUnique(panelLayout);
+        mDragHandles.clear();
+        mDragHandles.addUnique(panelLayout);
         mCurrentPanelId = Action.PANEL_SPEED;
         return panelLayout;
     }
@@ -433,14 +432,14 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
 
         // add buttons
         for (Map.Entry<Action, ImageView> item : actions.entrySet()) {
-            View backView = item.getValue();
-            backView.setOnClickListener(new View.OnClickListener() {
+            View buttonView = item.getValue();
+            buttonView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     onActionButtonClick(item.getKey());
                 }
             });
 
-            panelLayout.addView(backView, lp);
+            panelLayout.addView(buttonView, lp);
         }
     }
 
@@ -697,7 +696,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
     }
 
     @Override
-    public void onPrefChanged(String prefsName) {
-        onServerStateChanged(prefsName);
+    public void onPrefChanged(String key) {
+        onServerStateChanged(key);
     }
 }
