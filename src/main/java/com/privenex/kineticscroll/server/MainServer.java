@@ -843,9 +843,7 @@ public class MainServer extends Service {
 			key.equals(SettingsHelper.KEY_PREF_SCROLL_ORIENTATION) ||
 			key.equals(SettingsHelper.KEY_PREF_SCROLL_SPEED) ||
 			key.equals(SettingsHelper.KEY_PREF_PAGING_MODE) ||
-			key.equals(SettingsHelper.KEY_PREF_PAGING_DELAY) ||
 			key.equals(SettingsHelper.KEY_PREF_SCROLL_TYPE) ||
-			key.equals(SettingsHelper.KEY_PREF_SPEED_MODE) ||
 			key.equals(SettingsHelper.KEY_PREF_INFINITE_PAGING) ||
 			key.equals(SettingsHelper.KEY_PREF_LEAPING_FINGER_COUNT) ||
 			key.equals(SettingsHelper.KEY_PREF_SCROLL_FINGER_COUNT) ||

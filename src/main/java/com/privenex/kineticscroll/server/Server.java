@@ -1110,7 +1110,6 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             if (key.equals(SettingsHelper.KEY_PREF_PAGING_DELAY)
                     || key.equals(SettingsHelper.KEY_PREF_SCROLL_SPEED)
                     || key.equals(SettingsHelper.KEY_PREF_PAGING_MODE)
-                    || key.equals(SettingsHelper.KEY_PREF_PAGING_DELAY)
                     || key.equals(SettingsHelper.KEY_PREF_INFINITE_PAGING)
                     || key.equals(SettingsHelper.KEY_PREF_SCROLL_START_POS)
                     || key.equals(SettingsHelper.KEY_PREF_SCROLL_TIMEOUT)
