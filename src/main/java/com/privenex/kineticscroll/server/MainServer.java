@@ -130,7 +130,7 @@ public class MainServer extends Service {
 
 	boolean mIsForegroundEnabled;
 	boolean mShuttingDown;
-	private Object shuttdownMutex;
+	private Object mShutdownMutex;
 	private String mDebugCurrentAction;
   protected int mState;
 	protected int mCurrentOrientationAngle;
@@ -209,7 +209,7 @@ public class MainServer extends Service {
 
 	private void init() {
 		MainServer.isServiceRunning = true;
-    shuttdownMutex = new Object();
+    mShutdownMutex = new Object();
 
     loadDefaults();
 
@@ -497,7 +497,7 @@ public class MainServer extends Service {
 	public void unloadAction() {
 		// Holds the same lock that processAction checks, so no action starts after this point.
 		// onDestroy follows stopSelf.
-		synchronized (shuttdownMutex) {
+		synchronized (mShutdownMutex) {
 			mShuttingDown = true;	
 			stopSelf();
 		}
@@ -1019,7 +1019,7 @@ public class MainServer extends Service {
 
     boolean ret = false;
 
-    synchronized (shuttdownMutex) {
+    synchronized (mShutdownMutex) {
       if (mShuttingDown) {
         LogHelper.log(TAG, "shutting down... ignoring action");
         return false;
