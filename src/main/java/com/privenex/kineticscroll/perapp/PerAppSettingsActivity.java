@@ -96,7 +96,7 @@ public class PerAppSettingsActivity extends AppCompatActivity implements AppCont
     }
 
     private void setupActionbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -112,18 +112,15 @@ public class NativeServerHelper {
     }
 
     public static boolean serverPathExists(Context context){
-        File file = new File(getServerPath(context));
-        return file.exists();
+        return new File(getServerPath(context)).exists();
     }
 
     public static boolean serverDirExists(Context context){
-        File file = new File(getServerDir(context));
-        return file.exists();
+        return new File(getServerDir(context)).exists();
     }
 
     public static boolean serverTempPathExists(Context context){
-        File file = new File(getServerTempPath(context));
-        return file.exists();
+        return new File(getServerTempPath(context)).exists();
     }
 
     public static boolean deleteServerTempPath(Context context){
