@@ -36,7 +36,7 @@ public class PerAppSettingsFragment extends PreferenceFragmentCompat
     PerAppSettingsHelper mSettingsHelper;
 
     private PreferenceCategory mScrollCat;
-    private PreferenceCategory mPagingcat;
+    private PreferenceCategory mPagingCat;
     private Preference mEnabledPref;
     private Preference mExcludedPref;
 
@@ -63,7 +63,7 @@ public class PerAppSettingsFragment extends PreferenceFragmentCompat
 
 
         mScrollCat = (PreferenceCategory) findPreference(PerAppSettingsHelper.KEY_PREF_CAT_SCROLL);
-        mPagingcat = (PreferenceCategory) findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING);
+        mPagingCat = (PreferenceCategory) findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING);
         mEnabledPref = findPreference(PerAppSettingsHelper.KEY_PREF_ENABLED);
         mExcludedPref = findPreference(PerAppSettingsHelper.KEY_PREF_EXCLUDED);
 
@@ -183,14 +183,14 @@ public class PerAppSettingsFragment extends PreferenceFragmentCompat
                 // A category already removed from the screen no longer resolves through
                 // findPreference. That is how these checks avoid adding or removing it twice.
                 if(findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING) == null){
-                    getPreferenceScreen().addPreference(mPagingcat);
+                    getPreferenceScreen().addPreference(mPagingCat);
                 }
                 if(findPreference(PerAppSettingsHelper.KEY_PREF_CAT_SCROLL) == null) {
                     getPreferenceScreen().addPreference(mScrollCat);
                 }
             }else if(!mSettingsHelper.getUseCustomSettings()){
                 if(findPreference(PerAppSettingsHelper.KEY_PREF_CAT_PAGING) != null) {
-                    getPreferenceScreen().removePreference(mPagingcat);
+                    getPreferenceScreen().removePreference(mPagingCat);
                 }
                 if(findPreference(PerAppSettingsHelper.KEY_PREF_CAT_SCROLL) != null) {
                     getPreferenceScreen().removePreference(mScrollCat);

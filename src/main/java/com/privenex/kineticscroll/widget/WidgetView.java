@@ -385,7 +385,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
         // Saves the scroll speed chosen on the seek bar
         WidgetView.SpeedBarListener speedBarListener = new WidgetView.SpeedBarListener() {
             @Override
-            public void onSpeedChangedListener(int value) {
+            public void onSpeedChanged(int value) {
                 Server.i().settings().setScrollSpeed(value);
             }
         };
@@ -444,7 +444,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
     }
 
     protected interface SpeedBarListener {
-        public void onSpeedChangedListener(int value);
+        public void onSpeedChanged(int value);
     }
 
 
@@ -482,7 +482,7 @@ public class WidgetView extends WidgetViewBase implements BasePrefsHelperMultiPr
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The speed is saved only when the drag ends. onProgressChanged only updates the
                 // label.
-                listener.onSpeedChangedListener(seekBar.getProgress());
+                listener.onSpeedChanged(seekBar.getProgress());
             }
         });
 
