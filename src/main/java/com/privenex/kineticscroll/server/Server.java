@@ -1110,7 +1110,6 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
             if (key.equals(SettingsHelper.KEY_PREF_PAGING_DELAY)
                     || key.equals(SettingsHelper.KEY_PREF_SCROLL_SPEED)
                     || key.equals(SettingsHelper.KEY_PREF_PAGING_MODE)
-                    || key.equals(SettingsHelper.KEY_PREF_PAGING_DELAY)
                     || key.equals(SettingsHelper.KEY_PREF_INFINITE_PAGING)
                     || key.equals(SettingsHelper.KEY_PREF_SCROLL_START_POS)
                     || key.equals(SettingsHelper.KEY_PREF_SCROLL_TIMEOUT)
@@ -1174,7 +1173,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
 
                 // On API 18 and later, quitSafely() lets already queued action tasks finish.
                 // quit() drops them.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mThread.quitSafely();
                 } else {
                     mThread.quit();
