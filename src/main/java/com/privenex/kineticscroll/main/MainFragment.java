@@ -32,7 +32,7 @@ import com.privenex.kineticscroll.R;
 import com.privenex.kineticscroll.ad.AdHelper;
 import com.privenex.kineticscroll.db.TargetAppDB;
 import com.privenex.kineticscroll.db.TargetAppEntity;
-import com.privenex.kineticscroll.events.PerAppListChangeddEvent;
+import com.privenex.kineticscroll.events.PerAppListChangedEvent;
 import com.privenex.kineticscroll.logic.AppController;
 import com.privenex.kineticscroll.model.TargetAppEntry;
 import com.privenex.kineticscroll.pro.ProHelper;
@@ -663,7 +663,7 @@ public class MainFragment
         else return true;
     }
 
-    public void onEvent(PerAppListChangeddEvent event) {
+    public void onEvent(PerAppListChangedEvent event) {
         // Removing the sticky event keeps the same change from being delivered again on the next
         // registerSticky in onResume.
         EventBus.getDefault().removeStickyEvent(event);

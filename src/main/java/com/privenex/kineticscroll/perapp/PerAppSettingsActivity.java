@@ -13,7 +13,7 @@ import com.privenex.kineticscroll.R;
 import com.privenex.kineticscroll.ad.AdHelper;
 import com.privenex.kineticscroll.db.TargetAppDB;
 import com.privenex.kineticscroll.db.TargetAppEntity;
-import com.privenex.kineticscroll.events.PerAppListChangeddEvent;
+import com.privenex.kineticscroll.events.PerAppListChangedEvent;
 import com.privenex.kineticscroll.logic.AppController;
 import com.privenex.kineticscroll.pro.ProHelper;
 import com.privenex.kineticscroll.pro.Upgrader;
@@ -159,7 +159,7 @@ public class PerAppSettingsActivity extends AppCompatActivity implements AppCont
     protected void onDestroy() {
         super.onDestroy();
         // Posted so listeners reload the per-app list after this screen's edits.
-        EventBus.getDefault().post(new PerAppListChangeddEvent());
+        EventBus.getDefault().post(new PerAppListChangedEvent());
     }
 
     @Override

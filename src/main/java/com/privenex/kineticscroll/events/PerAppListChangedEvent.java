@@ -1,15 +1,15 @@
 package com.privenex.kineticscroll.events;
 
-public class PerAppListChangeddEvent {
+public class PerAppListChangedEvent {
     private String mPackage= "";
 
     /**
      * With no argument, the package stays the empty string.
      */
-    public PerAppListChangeddEvent() {
+    public PerAppListChangedEvent() {
     }
 
-    public PerAppListChangeddEvent(String pck) {
+    public PerAppListChangedEvent(String pck) {
         mPackage = pck;
     }
 
