@@ -10,7 +10,7 @@ public class Flags {
     private boolean mGlobalActivation;
     private boolean mServerActivated;
     private boolean mServerStarted;
-    private boolean mPausedByKeybord;
+    private boolean mPausedByKeyboard;
     private boolean mPausedByApp;
 
     /**
@@ -35,7 +35,7 @@ public class Flags {
         mServerActivated = false;
         mServerStarted = false;
         mGlobalActivation = false;
-        mPausedByKeybord = false;
+        mPausedByKeyboard = false;
         mPausedByApp = false;
     }
 
@@ -64,11 +64,11 @@ public class Flags {
     }
 
     public boolean getPausedByKeyboard() {
-        return mPausedByKeybord;
+        return mPausedByKeyboard;
     }
 
     public void setPausedByKeyboard(boolean state) {
-        mPausedByKeybord = state;
+        mPausedByKeyboard = state;
     }
 
     public boolean getPausedByApp() {
