@@ -254,7 +254,7 @@ public class AreaSelectorView extends RelativeLayout {
 
 			RelativeLayout.LayoutParams params = null;
 			// position the plus image view
-			params = (LayoutParams) (LayoutParams) mPositionPointerPlus
+			params = (LayoutParams) mPositionPointerPlus
 					.getLayoutParams();
 
 			if (x - mPositionPointerHandlerDx >= 0) {
@@ -285,7 +285,7 @@ public class AreaSelectorView extends RelativeLayout {
 		{
 			RelativeLayout.LayoutParams params = null;
 			// position the hand image view
-			params = (LayoutParams) (LayoutParams) mPositionPointerHand
+			params = (LayoutParams) mPositionPointerHand
 					.getLayoutParams();
 			params.topMargin = y + mPositionPointerPlusHeight;
 			params.leftMargin = x;
