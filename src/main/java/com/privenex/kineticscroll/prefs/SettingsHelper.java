@@ -549,9 +549,9 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
     {
         // The default is the default mode's int value as a string, matching what setPagingMode
         // writes.
-        String pos = getString(KEY_PREF_PAGING_MODE,"" + DefaultPrefs.PAGING_MODE.getValue());
-        LogHelper.log(TAG, "getPagingMode " + pos);
-        return Eventor.PagingMode.parse(LangHelper.toInt(pos));
+        String mode = getString(KEY_PREF_PAGING_MODE,"" + DefaultPrefs.PAGING_MODE.getValue());
+        LogHelper.log(TAG, "getPagingMode " + mode);
+        return Eventor.PagingMode.parse(LangHelper.toInt(mode));
     }
 
     public   void setPagingMode(Eventor.PagingMode mode)
