@@ -177,18 +177,17 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
         setAutostartServerOnBoot(false);
 
-        setPagingDelay(1);
+        setPagingDelay(DefaultPrefs.PAGING_DELAY);
         setPagingMode(DefaultPrefs.PAGING_MODE);
 
         setReverseScrollDirection(false);
-        // Literals here (1, 33, 15, 80) repeat the getter defaults. Change both together.
-        setScrollSpeed(33);
+        setScrollSpeed(DefaultPrefs.SCROLL_SPEED);
 
 
         setInfinitePaging(false);
-        setScrollTimeout(0);
-        setWidgetTransparency(15);
-        setPinnedWidgetTransparency(80);
+        setScrollTimeout(DefaultPrefs.SCROLL_TIMEOUT);
+        setWidgetTransparency(DefaultPrefs.WIDGET_TRANSPARENCY);
+        setPinnedWidgetTransparency(DefaultPrefs.PINNED_WIDGET_TRANSPARENCY);
         // Widget sits at two thirds of the width and half the height. On a 1080x1920 screen that
         // is (720, 960).
         setWidgetPos(new Point(size.width*2/3, size.height/2));
@@ -198,10 +197,10 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
         // The centre passes through setScrollStartPos, so it is stored in native coordinates.
         setScrollStartPos(new Point(size.width/2, size.height/2));
 
-        setScrollOrientation("vertical");
+        setScrollOrientation(DefaultPrefs.SCROLL_ORIENTATION);
         setScrollType(DefaultPrefs.SCROLL_TYPE);
-        setScrollFingerCount(2);
-        setLeapingFingerCount(3);
+        setScrollFingerCount(DefaultPrefs.SCROLL_FINGER_COUNT);
+        setLeapingFingerCount(DefaultPrefs.LEAPING_FINGER_COUNT);
         setUseRoot(DefaultPrefs.USE_ROOT);
         setSpeedMode(SpeedModeValues.CONSTANT);
         setShowWidget(DefaultPrefs.SHOW_WIDGET);
@@ -244,7 +243,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
     public  String getScrollOrientation()
     {
-        return getString(KEY_PREF_SCROLL_ORIENTATION, "vertical");
+        return getString(KEY_PREF_SCROLL_ORIENTATION, DefaultPrefs.SCROLL_ORIENTATION);
     }
 
     public  void setScrollOrientation(String mode)
@@ -392,7 +391,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
     public int getPinnedWidgetTransparency()
     {
-        return getInt(KEY_PREF_PINNED_WIDGET_TRANSPARENCY, 80);
+        return getInt(KEY_PREF_PINNED_WIDGET_TRANSPARENCY, DefaultPrefs.PINNED_WIDGET_TRANSPARENCY);
     }
 
     public void setPinnedWidgetTransparency(int transparency)
@@ -424,7 +423,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
     public int getWidgetTransparency()
     {
-        return getInt(KEY_PREF_WIDGET_TRANSPARENCY, 15);
+        return getInt(KEY_PREF_WIDGET_TRANSPARENCY, DefaultPrefs.WIDGET_TRANSPARENCY);
     }
 
     public void setWidgetTransparency(int transparency)
@@ -461,7 +460,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
     public int getScrollTimeout()
     {
-        return getInt(KEY_PREF_SCROLL_TIMEOUT, 0);
+        return getInt(KEY_PREF_SCROLL_TIMEOUT, DefaultPrefs.SCROLL_TIMEOUT);
     }
 
     public   void setScrollTimeout(int timeout )
@@ -537,7 +536,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
     public int getPagingDelay()
     {
-        return getInt(KEY_PREF_PAGING_DELAY, 1);
+        return getInt(KEY_PREF_PAGING_DELAY, DefaultPrefs.PAGING_DELAY);
     }
 
     public   void setPagingDelay(int delay )
@@ -575,7 +574,7 @@ public class SettingsHelper extends BasePrefsHelperMultiProcess {
 
     public   int getScrollSpeed( )
     {
-        return getInt(KEY_PREF_SCROLL_SPEED, 33);
+        return getInt(KEY_PREF_SCROLL_SPEED, DefaultPrefs.SCROLL_SPEED);
     }
 
     public   void setScrollSpeed( int speed)
