@@ -9,7 +9,7 @@ import com.privenex.tafscroll.eventor.Eventor;
 import com.privenex.tafshell.helpers.RootHelper;
 
 public interface DefaultPrefs {
-    String THEME = "light";
+    String THEME = ThemeValues.LIGHT;
 
     /**
      * Smooth scrolling is the default only on KitKat (API 19) and later; older releases default to
@@ -25,7 +25,7 @@ public interface DefaultPrefs {
 
     String SCROLL_ORIENTATION = ScrollOrientationValues.VERTICAL;
 
-    String SPEED_MODE = "constant";
+    String SPEED_MODE = SpeedModeValues.CONSTANT;
     int SCROLL_FINGER_COUNT = 2;
     int LEAPING_FINGER_COUNT = 3;
     int SCROLL_TIMEOUT = 0;
