@@ -199,7 +199,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // listener is off during this, so the setValue write does not re-enter
             // onSharedPreferenceChanged. Both may be off (0) together.
             if (App.settings().getLeapingFingerCount() == App.settings().getScrollFingerCount()
-                    && App.settings().getScrollFingerCount() != 0) {
+                    && App.settings().getScrollFingerCount() != FingerCountValues.DISABLED) {
 
                 ListPreference leapFingerPref = (ListPreference) findPreference(SettingsHelper.KEY_PREF_LEAPING_FINGER_COUNT);
                 ListPreference scrollFingerPref = (ListPreference) findPreference(SettingsHelper.KEY_PREF_SCROLL_FINGER_COUNT);
