@@ -97,8 +97,7 @@ public class ShakeDetector implements SensorEventListener {
 				mSamples.clear();
 
 
-				// 2 is SensorManager.SENSOR_DELAY_UI
-				mSensorManager.registerListener(this, mAccelSensor, 2);
+				mSensorManager.registerListener(this, mAccelSensor, SensorManager.SENSOR_DELAY_UI);
 
 				mIsStarted = true;
 
