@@ -148,7 +148,7 @@ public class JniProxy {
      */
     public void setEventorDynamicPrefs(int scrollDirection,
                                   Eventor.ScrollOrientation orientation, Eventor.ScrollType type,
-                                  int rscrollSpeed, int rfilingSpeed, Eventor.PagingMode pagingMode, int timeout, boolean reverseScrollDirection){
+                                  int rscrollSpeed, int rflingSpeed, Eventor.PagingMode pagingMode, int timeout, boolean reverseScrollDirection){
 
         int screenOrientationAngle = DisplayHelper.getRelativeScreenOrientationAngle(mContext);
         LogHelper.log(TAG ,"screenOrientationAngle " + screenOrientationAngle);
@@ -182,7 +182,7 @@ public class JniProxy {
 
         // scrollDirection is narrowed to a byte, so only -128..127 pass unchanged. For example,
         // 300 becomes 44. timeout is widened to long.
-        jniSetEventorDynamicPrefs(screenOrientationAngle, (byte)scrollDirection, jorientation, jtype, rscrollSpeed, rfilingSpeed, jpagingMode, timeout, reverseScrollDirection);
+        jniSetEventorDynamicPrefs(screenOrientationAngle, (byte)scrollDirection, jorientation, jtype, rscrollSpeed, rflingSpeed, jpagingMode, timeout, reverseScrollDirection);
 
     }
 
