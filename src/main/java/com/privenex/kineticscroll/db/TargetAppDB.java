@@ -144,8 +144,7 @@ public class TargetAppDB {
 
         createQueryString.append(")");
 
-        String script = createQueryString.toString();
-        return script;
+        return createQueryString.toString();
     }
 
     /**
