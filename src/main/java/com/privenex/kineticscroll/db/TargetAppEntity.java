@@ -202,14 +202,12 @@ public class TargetAppEntity implements Cloneable {
 	 */
 	@Override
 	public TargetAppEntity clone(){
-		Object obj = null;
 		try {
-			obj = super.clone();
+			return (TargetAppEntity) super.clone();
 		}catch (Exception e){
 			LogHelper.logx(e);
 			// Fall back to this instance when cloning fails
-			obj = this;
+			return this;
 		}
-		return (TargetAppEntity)obj;
 	}
 }
