@@ -43,9 +43,9 @@ public class CallbackOutputStream extends OutputStream {
         }
     }
 
-    private void notifyCallbacks(byte buffer) {
+    private void notifyCallbacks(byte data) {
         for(Callback callback: mCallbacks){
-            callback.onWrite(buffer);
+            callback.onWrite(data);
         }
     }
 
