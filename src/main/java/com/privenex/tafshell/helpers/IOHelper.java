@@ -242,14 +242,14 @@ public class IOHelper {
      * Returns "<external storage>/<app name>/" with a trailing slash, creating the folder if
      * needed. Returns null if storage is not writable or creation fails.
      */
-    public static String getExtorageAppDir(Context contex) {
+    public static String getExtorageAppDir(Context context) {
         String dir = null;
         try {
 
             String rootDir = getWritableExtoragePath();
             if (rootDir == null) throw new StrException("Writable external storage not found");
 
-            File appDir = new File(rootDir + AppHelper.getAppName(contex));
+            File appDir = new File(rootDir + AppHelper.getAppName(context));
             if (!appDir.exists()) {
                 // mkdir creates one level only. The storage root must already exist.
                 if (!appDir.mkdir())

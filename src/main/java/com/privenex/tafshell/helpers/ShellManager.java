@@ -19,7 +19,7 @@ public class ShellManager {
 
     Handler mHandler;
     HandlerThread mHandlerThread;
-    private boolean mIsIinitialized;
+    private boolean mIsInitialized;
     private Shell.Interactive mShell;
     private Shell.Interactive mRootShell;
 
@@ -48,7 +48,7 @@ public class ShellManager {
         private volatile boolean mIsExecuting;
         private long mStartTime;
         private volatile boolean mIsError;
-        private volatile boolean mIsTimouted;
+        private volatile boolean mIsTimedOut;
         private Object mRunningMutex;
         private int mWaitForTimeoutMs;
         private ShellManager mShellManager;
@@ -65,7 +65,7 @@ public class ShellManager {
         }
 
         public void reset() {
-            mIsTimouted = false;
+            mIsTimedOut = false;
             mWaitForTimeoutMs = 0;
             mIsCompleted = false;
             mIsPreparing = false;
@@ -151,7 +151,7 @@ public class ShellManager {
                 try {
                     if (!mIsCompleted) mRunningMutex.wait(mWaitForTimeoutMs);
                     if (!mIsCompleted) {
-                        mIsTimouted = true;
+                        mIsTimedOut = true;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -169,7 +169,7 @@ public class ShellManager {
                     try {
                         mRunningMutex.wait();
                         if (!mIsCompleted) {
-                            mIsTimouted = true;
+                            mIsTimedOut = true;
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -233,9 +233,9 @@ public class ShellManager {
 
         public boolean isOk() {
             LogHelper.log("mIsError : " + mIsError);
-            LogHelper.log("mIsTimouted : " + mIsTimouted);
+            LogHelper.log("mIsTimedOut : " + mIsTimedOut);
             // Timeouts count here but the exit code does not; isError() is the reverse.
-            return !mIsError && !mIsTimouted;
+            return !mIsError && !mIsTimedOut;
         }
 
         public boolean isError() {
@@ -375,22 +375,22 @@ public class ShellManager {
     }
 
     public synchronized void initialize() {
-        if (!mIsIinitialized) {
+        if (!mIsInitialized) {
             mHandlerThread = new HandlerThread("Shell HandlerThread");
             mHandlerThread.start();
             Looper looper = mHandlerThread.getLooper();
             mHandler = new Handler(looper);
-            mIsIinitialized = true;
+            mIsInitialized = true;
         }
     }
 
     public synchronized boolean isInitialized() {
-        return mIsIinitialized;
+        return mIsInitialized;
     }
 
     public synchronized void release() {
         LogHelper.log(TAG, "release start");
-        if (!mIsIinitialized) return;
+        if (!mIsInitialized) return;
 
         // Pending tasks are dropped, and both shells are closed so the next getShell opens new
         // ones.
@@ -402,7 +402,7 @@ public class ShellManager {
         mRootShell = null;
         mShell = null;
 
-        mIsIinitialized = false;
+        mIsInitialized = false;
         LogHelper.log(TAG, "release end");
 
     }
@@ -413,7 +413,7 @@ public class ShellManager {
      * never completes.
      */
     public synchronized void post(Runnable cmd) {
-        if (!mIsIinitialized) {
+        if (!mIsInitialized) {
             LogHelper.logx(new Exception("ShellManager not initialized"));
             return;
         }
@@ -428,7 +428,7 @@ public class ShellManager {
      */
     private synchronized Shell.Interactive getShell(boolean root) {
 
-        if (!mIsIinitialized) return null;
+        if (!mIsInitialized) return null;
 
         Shell.Interactive shell = null;
         if (root) {
